@@ -77,9 +77,10 @@ public class Main extends MIDlet implements CommandListener {
       initialize();
     }
     // active is still false on the first call, so resume() only runs when the app comes back from
-    // a pause.
+    // a pause, and then the resumed round stays on screen.
     if (active && MidletBridge.getCurrent(Display.getDisplay(this)) instanceof GameCanvas) {
       ((GameCanvas)MidletBridge.getCurrent(Display.getDisplay(this))).resume();
+      return;
     }
     active = true;
     

@@ -120,8 +120,8 @@ public class MenuScreen extends Canvas {
         
         y += 47;
 
-        for (int x = startX; x <= getWidth(); x += GameCanvas.laneImages[i % 2].getWidth()) {
-          g.drawImage(GameCanvas.laneImages[i % 2], x, y, Graphics.TOP | Graphics.LEFT);
+        for (int x = startX; x <= getWidth(); x += GameCanvas.lettuceImages[i % 2].getWidth()) {
+          g.drawImage(GameCanvas.lettuceImages[i % 2], x, y, Graphics.TOP | Graphics.LEFT);
         }
       }
       
