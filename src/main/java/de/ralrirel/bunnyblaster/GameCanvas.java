@@ -715,10 +715,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The clock is only redrawn at construction and on resume, so it shows the time the game
         // was last started or continued.
         drawClock();
-        // Shift both time bases by the pause length, so elapsed resumes where it stopped and the
+        // Shift the time base by the pause length, so elapsed resumes where it stopped and the
         // next deltaT excludes the paused time.
         startTime += System.currentTimeMillis() - pauseStartTime;
-        lastElapsed += System.currentTimeMillis() - pauseStartTime;
         paused = false;
         repaint();
     }

@@ -1,0 +1,136 @@
+package de.ralrirel.bunnyblaster;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The menu and the screens it opens, and the records they keep.
+ */
+public class MenuTest extends HostTest {
+  @Test
+  public void menuWrapsAndOpensItem() throws Exception {
+    MenuScreen menu = menu();
+    menu.keyPressed(menu.getKeyCode(Canvas.UP));
+    assertEquals("Exit", menu.items[menu.selection]);
+    menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+    menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+    assertEquals("Scores", menu.items[menu.selection]);
+    menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
+    assertTrue(waitFor(HighScoreCanvas.class, 1000) instanceof HighScoreCanvas);
+  }
+
+  @Test
+  public void scoresReturnToMenuOnScores() throws Exception {
+    HighScoreCanvas scores = (HighScoreCanvas)open("Scores", HighScoreCanvas.class);
+    scores.keyPressed(Canvas.KEY_NUM5);
+    MenuScreen menu = (MenuScreen)waitFor(MenuScreen.class, 1000);
+    assertEquals("Scores", menu.items[menu.selection]);
+  }
+
+  @Test
+  public void soundOffAndOnAgain() throws Exception {
+    SoundOptionsCanvas options = (SoundOptionsCanvas)open("Options", SoundOptionsCanvas.class);
+    options.keyPressed(options.getKeyCode(Canvas.DOWN));
+    options.keyPressed(options.getKeyCode(Canvas.FIRE));
+    MenuScreen menu = (MenuScreen)waitFor(MenuScreen.class, 1000);
+    assertEquals("Options", menu.items[menu.selection]);
+    assertEquals(0, Main.soundSettings[0]);
+    assertNull(GameCanvas.sound);
+    RecordStore rs = RecordStore.openRecordStore("bb0", false);
+    assertEquals(0, rs.getRecord(1)[0]);
+    rs.closeRecordStore();
+
+    options = (SoundOptionsCanvas)open("Options", SoundOptionsCanvas.class);
+    options.keyPressed(options.getKeyCode(Canvas.UP));
+    options.keyPressed(-6);
+    waitFor(MenuScreen.class, 1000);
+    assertEquals(1, Main.soundSettings[0]);
+    assertNotNull(GameCanvas.sound.player);
+  }
+
+  @Test
+  public void wrapTextRules() {
+    Font normal = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    Vector lines = TextScreen.wrapText("\\bTitle\nab cd-ef gh\nx|y||z\nend", normal, normal.stringWidth("ab cd-e"), bold);
+    assertEquals("Title", ((FontLine)lines.elementAt(0)).text);
+    assertEquals("ab cd-", lines.elementAt(1));
+    assertEquals("ef gh", lines.elementAt(2));
+    Vector pieces = (Vector)lines.elementAt(3);
+    assertEquals(4, pieces.size());
+    assertEquals("", pieces.elementAt(2));
+    assertEquals("end", lines.elementAt(4));
+    assertEquals(5, lines.size());
+  }
+
+  @Test
+  public void aboutScrollsAndStopsAtBothEnds() throws Exception {
+    TextScreen about = (TextScreen)open("About", TextScreen.class);
+    assertTrue(about.overflowIndex != -1);
+    about.keyPressed(about.getKeyCode(Canvas.DOWN));
+    assertEquals(1, about.scrollTop);
+    Thread.sleep(2000);
+    about.keyReleased(0);
+    int bottom = about.scrollTop;
+    assertEquals(-1, about.overflowIndex);
+    Thread.sleep(300);
+    assertEquals(bottom, about.scrollTop);
+
+    about.keyPressed(about.getKeyCode(Canvas.UP));
+    Thread.sleep(2000);
+    about.keyReleased(0);
+    assertEquals(0, about.scrollTop);
+
+    about.keyPressed(Canvas.KEY_NUM5);
+    MenuScreen menu = (MenuScreen)waitFor(MenuScreen.class, 1000);
+    assertEquals("About", menu.items[menu.selection]);
+  }
+
+  @Test
+  public void bunnyDemoFromTopScoreOf60() throws Exception {
+    ScoreEntry top = (ScoreEntry)Main.instance.scores.elementAt(0);
+    top.score = 59;
+    assertEquals(5, new MenuScreen().items.length);
+    top.score = 60;
+    GameCanvas demo = (GameCanvas)open("Bunny Demo", GameCanvas.class);
+    assertTrue(demo.demoMode);
+    assertTrue(demo.startTime != 0);
+    demo.startTime -= demo.gameDuration;
+    MenuScreen menu = (MenuScreen)waitFor(MenuScreen.class, 2000);
+    assertEquals("Bunny Demo", menu.items[menu.selection]);
+    top.score = 0;
+  }
+
+  @Test
+  public void recordsReadBackAtNextStart() throws Exception {
+    Main.soundSettings[0] = 0;
+    for (int i = 0; i < 3; i++) {
+      ((ScoreEntry)Main.instance.scores.elementAt(i)).name = "P" + i;
+      ((ScoreEntry)Main.instance.scores.elementAt(i)).score = 30 - i;
+    }
+    Main.instance.playerName = "P1";
+    Main.instance.saveRecords();
+    Main.soundSettings = new byte[] { 1 };
+    Main.instance.initialize();
+    assertEquals(0, Main.soundSettings[0]);
+    assertEquals("P2", ((ScoreEntry)Main.instance.scores.elementAt(2)).name);
+    assertEquals(28, ((ScoreEntry)Main.instance.scores.elementAt(2)).score);
+    assertEquals("P1", Main.instance.playerName);
+
+    // with no store, the defaults stay
+    RecordStore.deleteRecordStore("bb0");
+    Main.soundSettings = new byte[] { 1 };
+    Main.instance.initialize();
+    assertEquals(1, Main.soundSettings[0]);
+    assertEquals("Nobody", ((ScoreEntry)Main.instance.scores.elementAt(0)).name);
+    assertEquals(0, ((ScoreEntry)Main.instance.scores.elementAt(0)).score);
+    assertEquals("", Main.instance.playerName);
+  }
+}
