@@ -73,6 +73,9 @@ public class MenuTest extends HostTest {
   @Test
   public void aboutScrollsAndStopsAtBothEnds() throws Exception {
     TextScreen about = (TextScreen)open("About", TextScreen.class);
+    for (int i = 0; i < 50 && about.overflowIndex == -1; i++) {
+      Thread.sleep(20);
+    }
     assertTrue(about.overflowIndex != -1);
     about.keyPressed(about.getKeyCode(Canvas.DOWN));
     assertEquals(1, about.scrollTop);

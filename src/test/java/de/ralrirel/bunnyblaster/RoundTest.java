@@ -20,10 +20,6 @@ public class RoundTest extends HostTest {
     return game;
   }
 
-  public static void press(GameCanvas game, int keyCode) {
-    game.keyPressed(keyCode);
-  }
-
   @Test
   public void shotsHitTheirLaneAndSideAndCostAmmo() throws Exception {
     GameCanvas game = round();
@@ -31,12 +27,12 @@ public class RoundTest extends HostTest {
     for (int i = 0; ; i++) {
       assertTrue(i < 1000);
       if (game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
-        press(game, -6);
+        game.keyPressed(-6);
         Thread.sleep(100);
         if (game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
           break;
         }
-        press(game, game.getKeyCode(Canvas.FIRE));
+        game.keyPressed(game.getKeyCode(Canvas.FIRE));
       }
       Thread.sleep(10);
     }
@@ -45,19 +41,19 @@ public class RoundTest extends HostTest {
 
     game.ammo = 0;
     for (int i = 0; i < 4; i++) {
-      press(game, left[i]);
+      game.keyPressed(left[i]);
     }
     assertEquals(0, game.ammo);
     assertEquals(0, game.score);
 
     game.ammo = 20;
     for (int i = 0; i < 4; i++) {
-      press(game, right[i]);
+      game.keyPressed(right[i]);
     }
     assertEquals(0, game.score);
     assertEquals(1, game.targetsInRange[0].size());
     for (int i = 0; i < 4; i++) {
-      press(game, left[i]);
+      game.keyPressed(left[i]);
     }
     assertEquals(1, game.score);
     assertEquals(12, game.ammo);
@@ -65,7 +61,7 @@ public class RoundTest extends HostTest {
     assertEquals(1, game.flyingBunnies.size());
 
     // the refill skips its first tick
-    press(game, game.getKeyCode(Canvas.FIRE));
+    game.keyPressed(game.getKeyCode(Canvas.FIRE));
     Thread.sleep(450);
     assertEquals(12, game.ammo);
     Thread.sleep(700);
@@ -75,19 +71,19 @@ public class RoundTest extends HostTest {
   @Test
   public void pauseContinuesWithShiftedClockOrEnds() throws Exception {
     GameCanvas game = round();
-    press(game, -6);
+    game.keyPressed(-6);
     assertTrue(game.paused);
     long startTime = game.startTime;
     Thread.sleep(500);
-    press(game, game.getKeyCode(Canvas.DOWN));
-    press(game, game.getKeyCode(Canvas.UP));
-    press(game, game.getKeyCode(Canvas.FIRE));
+    game.keyPressed(game.getKeyCode(Canvas.DOWN));
+    game.keyPressed(game.getKeyCode(Canvas.UP));
+    game.keyPressed(game.getKeyCode(Canvas.FIRE));
     assertFalse(game.paused);
     assertTrue(game.startTime - startTime >= 500 && game.startTime - startTime < 1000);
 
-    press(game, -7);
-    press(game, game.getKeyCode(Canvas.DOWN));
-    press(game, game.getKeyCode(Canvas.FIRE));
+    game.keyPressed(-7);
+    game.keyPressed(game.getKeyCode(Canvas.DOWN));
+    game.keyPressed(game.getKeyCode(Canvas.FIRE));
     assertTrue(waitFor(MenuScreen.class, 1000) instanceof MenuScreen);
   }
 
@@ -99,10 +95,10 @@ public class RoundTest extends HostTest {
       Thread.sleep(20);
     }
     assertEquals(2, game.gameState);
-    press(game, game.getKeyCode(Canvas.DOWN));
+    game.keyPressed(game.getKeyCode(Canvas.DOWN));
     assertEquals(1, game.selectedButton);
-    press(game, game.getKeyCode(Canvas.UP));
-    press(game, game.getKeyCode(Canvas.FIRE));
+    game.keyPressed(game.getKeyCode(Canvas.UP));
+    game.keyPressed(game.getKeyCode(Canvas.FIRE));
     for (int i = 0; i < 50 && current() == game; i++) {
       Thread.sleep(20);
     }
@@ -117,8 +113,8 @@ public class RoundTest extends HostTest {
     box.setString("Ann");
     box.commandAction(null, box);
     assertSame(game, waitFor(GameCanvas.class, 1000));
-    press(game, game.getKeyCode(Canvas.DOWN));
-    press(game, game.getKeyCode(Canvas.FIRE));
+    game.keyPressed(game.getKeyCode(Canvas.DOWN));
+    game.keyPressed(game.getKeyCode(Canvas.FIRE));
     assertTrue(waitFor(MenuScreen.class, 1000) instanceof MenuScreen);
   }
 

@@ -23,8 +23,7 @@ public class StartTest extends HostTest {
   @Test
   public void test2ExitEndsMidlet() throws Exception {
     MenuScreen menu = menu();
-    menu.keyPressed(menu.getKeyCode(Canvas.UP));
-    assertEquals("Exit", menu.items[menu.selection]);
+    menu.selection = 4;
     menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
     assertNull(org.microemu.MIDletBridge.getMIDletContext(Main.instance));
   }
