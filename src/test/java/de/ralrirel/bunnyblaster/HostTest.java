@@ -16,6 +16,9 @@ public abstract class HostTest {
   @BeforeClass
   public static void startHost() throws Exception {
     org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "de.ralrirel.bunnyblaster.Main" });
+    for (int i = 0; i < 100 && current() == null; i++) {
+      Thread.sleep(10);
+    }
     firstScreen = current();
     waitFor(MenuScreen.class, 5000);
   }
