@@ -393,6 +393,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawClock() {
 
+        // drawAmmo leaves the clip on its last digit cell.
+        hudGraphics.setClip(0, 0, getWidth(), 21);
+
         try {
             hudGraphics.drawImage(Image.createImage("/clock.png"), 0, 1, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
@@ -530,7 +533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 Bunny btmp = (Bunny) flyingBunnies.elementAt(i);
 
-                g.drawImage(bunnyPressedImages[btmp.kind], btmp.x, btmp.row, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(btmp.kind > 2 ? demoBunnyFrames[btmp.kind - 3] : bunnyPressedImages[btmp.kind], btmp.x, btmp.row, Graphics.TOP | Graphics.LEFT);
             }
 
             if (!paused) {
@@ -657,11 +660,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (gameState == 1) {
                     // After 2 s the name entry screen opens. The task cancels itself, so the 20000
-                    // ms period never repeats, and gameState 2 then enables the end menu.
+                    // ms period never repeats, and gameState 2 then enables the end menu. Each
+                    // paint in state 1 schedules a task, and only the first one opens the screen.
                     timer.schedule(new TimerTask() {
 
                         public void run() {
-                            Main.showScreen(new NameEntryBox(self, score));
+                            if (gameState == 1) {
+                                Main.showScreen(new NameEntryBox(self, score));
+                            }
                             this.cancel();
                             gameState = 2;
                         }
@@ -906,7 +912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (row != -1 && ammo > 0) {
+        if (row != -1 && ammo > 0 && !paused && gameState == 0) {
 
             if (soundOn && sound != null) {
                 sound.requestPlay();

@@ -51,7 +51,10 @@ public class SoundPlayer extends Thread {
     for (;;) {
       synchronized (this) {
         try {
-          wait();
+          // A request made while the clip was starting is played without waiting.
+          if (playRequest == -1) {
+            wait();
+          }
         }
         catch (Exception e) {
           e.printStackTrace();

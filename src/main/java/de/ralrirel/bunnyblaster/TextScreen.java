@@ -180,7 +180,6 @@ public class TextScreen extends Canvas {
           currentFont = normalFont;
           
           lineStart++;
-          i++;
         }
       }
       else {
@@ -331,8 +330,9 @@ public class TextScreen extends Canvas {
       }, 500, 100);
     }
     else {
-      // Any other key stops the repeat and goes back to the menu with index 3 selected.
+      // Any other key stops the repeat and its timer, and goes back to the menu with index 3 selected.
       keyReleased(0);
+      scrollTimer.cancel();
       
       MenuScreen screen = new MenuScreen();
       screen.selection = 3;

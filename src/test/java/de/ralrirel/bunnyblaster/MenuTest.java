@@ -2,6 +2,7 @@ package de.ralrirel.bunnyblaster;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -59,15 +60,17 @@ public class MenuTest extends HostTest {
   public void wrapTextRules() {
     Font normal = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    Vector lines = TextScreen.wrapText("\\bTitle\nab cd-ef gh\nx|y||z\nend", normal, normal.stringWidth("ab cd-e"), bold);
+    Vector lines = TextScreen.wrapText("\\bTitle\n\n\\bSub\nab cd-ef gh\nx|y||z\nend", normal, normal.stringWidth("ab cd-e"), bold);
     assertEquals("Title", ((FontLine)lines.elementAt(0)).text);
-    assertEquals("ab cd-", lines.elementAt(1));
-    assertEquals("ef gh", lines.elementAt(2));
-    Vector pieces = (Vector)lines.elementAt(3);
+    assertEquals("", lines.elementAt(1));
+    assertEquals("Sub", ((FontLine)lines.elementAt(2)).text);
+    assertEquals("ab cd-", lines.elementAt(3));
+    assertEquals("ef gh", lines.elementAt(4));
+    Vector pieces = (Vector)lines.elementAt(5);
     assertEquals(4, pieces.size());
     assertEquals("", pieces.elementAt(2));
-    assertEquals("end", lines.elementAt(4));
-    assertEquals(5, lines.size());
+    assertEquals("end", lines.elementAt(6));
+    assertEquals(7, lines.size());
   }
 
   @Test
@@ -105,6 +108,34 @@ public class MenuTest extends HostTest {
     GameCanvas demo = (GameCanvas)open("Bunny Demo", GameCanvas.class);
     assertTrue(demo.demoMode);
     assertTrue(demo.startTime != 0);
+
+    // a shot demo bunny flies off, and the frames go on
+    Field kind = Class.forName("de.ralrirel.bunnyblaster.GameCanvas$Bunny").getDeclaredField("kind");
+    Field row = kind.getDeclaringClass().getDeclaredField("row");
+    kind.setAccessible(true);
+    row.setAccessible(true);
+    int[][] keys = { { '1', '4', '7', '*' }, { '3', '6', '9', '#' } };
+    boolean flying = false;
+    for (int i = 0; i < 800 && !flying; i++) {
+      Object[] bunnies = demo.flyingBunnies.toArray();
+      for (int j = 0; j < bunnies.length; j++) {
+        flying |= kind.getInt(bunnies[j]) > 2;
+      }
+      for (int side = 0; side < 2 && !flying; side++) {
+        bunnies = demo.targetsInRange[side].toArray();
+        for (int j = 0; j < bunnies.length; j++) {
+          if (kind.getInt(bunnies[j]) > 2) {
+            demo.keyPressed(keys[side][row.getInt(bunnies[j])]);
+          }
+        }
+      }
+      Thread.sleep(10);
+    }
+    assertTrue(flying);
+    int elapsed = demo.lastElapsed;
+    Thread.sleep(300);
+    assertTrue(demo.lastElapsed > elapsed);
+
     demo.startTime -= demo.gameDuration;
     MenuScreen menu = (MenuScreen)waitFor(MenuScreen.class, 2000);
     assertEquals("Bunny Demo", menu.items[menu.selection]);

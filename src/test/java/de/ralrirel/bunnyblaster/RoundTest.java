@@ -39,6 +39,14 @@ public class RoundTest extends HostTest {
     int[] left = { Canvas.KEY_NUM1, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_STAR };
     int[] right = { Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_POUND };
 
+    // no shots while paused; the bunny is still in the window right after Continue
+    for (int i = 0; i < 4; i++) {
+      game.keyPressed(left[i]);
+    }
+    assertEquals(20, game.ammo);
+    assertEquals(0, game.score);
+    game.keyPressed(game.getKeyCode(Canvas.FIRE));
+
     game.ammo = 0;
     for (int i = 0; i < 4; i++) {
       game.keyPressed(left[i]);
@@ -61,7 +69,6 @@ public class RoundTest extends HostTest {
     assertEquals(1, game.flyingBunnies.size());
 
     // the refill skips its first tick
-    game.keyPressed(game.getKeyCode(Canvas.FIRE));
     Thread.sleep(450);
     assertEquals(12, game.ammo);
     Thread.sleep(700);
@@ -107,12 +114,18 @@ public class RoundTest extends HostTest {
     game = round();
     game.score = ((ScoreEntry)Main.instance.scores.elementAt(2)).score + 1;
     game.startTime -= game.gameDuration;
-    Thread.sleep(1500);
+    // repaints before the name box opens it only once
+    for (int i = 0; i < 15; i++) {
+      game.repaint();
+      Thread.sleep(100);
+    }
     assertSame(game, current());
     NameEntryBox box = (NameEntryBox)waitFor(NameEntryBox.class, 1500);
     box.setString("Ann");
     box.commandAction(null, box);
     assertSame(game, waitFor(GameCanvas.class, 1000));
+    Thread.sleep(1600);
+    assertSame(game, current());
     game.keyPressed(game.getKeyCode(Canvas.DOWN));
     game.keyPressed(game.getKeyCode(Canvas.FIRE));
     assertTrue(waitFor(MenuScreen.class, 1000) instanceof MenuScreen);
