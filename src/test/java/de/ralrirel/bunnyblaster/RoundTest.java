@@ -23,10 +23,10 @@ public class RoundTest extends HostTest {
   @Test
   public void shotsHitTheirLaneAndSideAndCostAmmo() throws Exception {
     GameCanvas game = round();
-    // wait for one bunny in a left target's window and none in a right one, then pause to hold it
-    for (int i = 0; ; i++) {
+    // wait for a bunny to enter the empty left windows, none in the right ones, then pause to hold it
+    for (int i = 0, before = 1; ; i++) {
       assertTrue(i < 1000);
-      if (game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
+      if (before == 0 && game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
         game.keyPressed(-6);
         Thread.sleep(100);
         if (game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
@@ -34,6 +34,7 @@ public class RoundTest extends HostTest {
         }
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
       }
+      before = game.targetsInRange[0].size();
       Thread.sleep(10);
     }
     int[] left = { Canvas.KEY_NUM1, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_STAR };
