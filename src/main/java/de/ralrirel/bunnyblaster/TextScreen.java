@@ -330,7 +330,8 @@ public class TextScreen extends Canvas {
       }, 500, 100);
     }
     else {
-      // Any other key stops the repeat and its timer, and goes back to the menu with index 3 selected.
+      // Any other key stops the repeat and its timer, and goes back to the menu with index 3
+      // selected.
       keyReleased(0);
       scrollTimer.cancel();
       
