@@ -16,8 +16,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import bridge.MidletBridge;
-
 /**
  * Setup waits for the first resumeApp, so fields such as instance and scores stay unset until
  * then.
@@ -38,10 +36,6 @@ public class Main extends MIDlet implements CommandListener {
   
   private boolean initialized;
 
-  public Main() {
-    MidletBridge.midlet = this;
-  }
-
   public void initialize() {
     active = false;
     scores = new Vector();
@@ -56,17 +50,16 @@ public class Main extends MIDlet implements CommandListener {
   }
   
   public static void showScreen(Displayable screen) {
-    MidletBridge.setCurrent(Display.getDisplay(instance), screen);
+    Display.getDisplay(instance).setCurrent(screen);
   }
   
   public void destroyApp(boolean unconditional) {
-    MidletBridge.handleEvent(4);
-    MidletBridge.handleEvent(4);
+    notifyDestroyed();
   }
 
   public void pauseApp() {
-    if (MidletBridge.getCurrent(Display.getDisplay(this)) instanceof GameCanvas) {
-      ((GameCanvas)MidletBridge.getCurrent(Display.getDisplay(this))).pause();
+    if (Display.getDisplay(this).getCurrent() instanceof GameCanvas) {
+      ((GameCanvas)Display.getDisplay(this).getCurrent()).pause();
     }
   }
 
@@ -78,8 +71,8 @@ public class Main extends MIDlet implements CommandListener {
     }
     // active is still false on the first call, so resume() only runs when the app comes back from
     // a pause, and then the resumed round stays on screen.
-    if (active && MidletBridge.getCurrent(Display.getDisplay(this)) instanceof GameCanvas) {
-      ((GameCanvas)MidletBridge.getCurrent(Display.getDisplay(this))).resume();
+    if (active && Display.getDisplay(this).getCurrent() instanceof GameCanvas) {
+      ((GameCanvas)Display.getDisplay(this).getCurrent()).resume();
       return;
     }
     active = true;
@@ -171,6 +164,6 @@ public class Main extends MIDlet implements CommandListener {
   }
 
   public void startApp() {
-    MidletBridge.lifecycle.start();
+    resumeApp();
   }
 }
