@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int time;
 
-        int hits = 0;
+        int graceTicks = 0;
     }
 
     public static Image[] bunnyImages = null;
@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[][] hitFlags = new int[4][];
 
     public long pauseStartTime;
-    public int nextScoreDraw = 0;
+    public int nextTimeDraw = 0;
     public int lastElapsed;
 
     /**
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int interval = gameDuration - 3500;
-        int values = 16;
+        int bunniesPerBlock = 16;
 
         if (demo) {
 
@@ -208,9 +208,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // The spawn window shrinks after 48 and after 80 bunnies, and the 99 bunnies give a
             // maximum score of 99 outside the demo.
-            if (i == 3 * values) {
+            if (i == 3 * bunniesPerBlock) {
                 interval = 3 * (gameDuration - 3500) / 4;
-            } else if (i == 5 * values) {
+            } else if (i == 5 * bunniesPerBlock) {
                 interval = 2 * (gameDuration - 3500) / 5;
             }
 
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Countdown of 500 ms steps. The digits blink (off on steps 0, 3 and 6), the
                     // click plays at step 7, and at step 9 the task stops and the round starts,
                     // roughly 4.5 s after construction.
-                    if (step < 8 + 1) {
+                    if (step < 9) {
 
                         blinkOn = step % 3 > 0;
 
@@ -379,21 +379,21 @@ public class GameCanvas extends Canvas implements Runnable {
      * exposes one cell, and the strip is shifted left by 12 * digit. For 37, the offsets are 36
      * and then 84. Values of 100 or more pick cells past 9.
      */
-    public void drawAmmo(int ammo, int destX) {
+    public void drawNumber(int value, int destX) {
 
         hudGraphics.setClip(destX, 0, 12, 21);
-        hudGraphics.drawImage(digitSmallImage, destX - 12 * (ammo / 10), 1, Graphics.TOP | Graphics.LEFT);
+        hudGraphics.drawImage(digitSmallImage, destX - 12 * (value / 10), 1, Graphics.TOP | Graphics.LEFT);
         destX += 12 + 1;
 
-        ammo %= 10;
+        value %= 10;
 
         hudGraphics.setClip(destX, 0, 12, 21);
-        hudGraphics.drawImage(digitSmallImage, destX - 12 * ammo, 1, Graphics.TOP | Graphics.LEFT);
+        hudGraphics.drawImage(digitSmallImage, destX - 12 * value, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawClock() {
 
-        // drawAmmo leaves the clip on its last digit cell.
+        // drawNumber leaves the clip on its last digit cell.
         hudGraphics.setClip(0, 0, getWidth(), 21);
 
         try {
@@ -452,15 +452,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
             hudDirty = false;
 
-            drawAmmo(score, ((getWidth() - 41) >> 1) + 16);
-            drawAmmo(ammo, getWidth() - 25);
+            drawNumber(score, ((getWidth() - 41) >> 1) + 16);
+            drawNumber(ammo, getWidth() - 25);
         }
 
         // The remaining-time display is redrawn at most once per second and clamped at 0. With
         // gameDuration 90000 and lastElapsed 12500 it shows 77.
-        if (nextScoreDraw <= lastElapsed) {
-            drawAmmo(Math.max(0, (gameDuration - lastElapsed) / 1000), 16);
-            nextScoreDraw = lastElapsed + 1000;
+        if (nextTimeDraw <= lastElapsed) {
+            drawNumber(Math.max(0, (gameDuration - lastElapsed) / 1000), 16);
+            nextTimeDraw = lastElapsed + 1000;
         }
 
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -775,7 +775,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (!targetsInRange[0].contains(btmp)) {
                         targetsInRange[0].addElement(btmp);
-                        btmp.hits = 1;
+                        btmp.graceTicks = 1;
                     }
 
                     // hitFlags only lasts one frame: paint draws the pressed target and then
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (!targetsInRange[1].contains(btmp)) {
                         targetsInRange[1].addElement(btmp);
-                        btmp.hits = 1;
+                        btmp.graceTicks = 1;
                     }
 
                     hitFlags[btmp.row][1] = 1;
@@ -806,15 +806,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 btmp = (Bunny) targetBunnies.elementAt(j);
 
-                // A bunny that has left the hit window stays shootable for one more tick. hits
-                // drops from 1 to 0 on the first tick outside, and it is removed on the second.
+                // A bunny that has left the hit window stays shootable for one more tick.
+                // graceTicks drops from 1 to 0 on the first tick outside, and it is removed on the
+                // second.
                 if (btmp.x < hitLeft[i] || btmp.x > hitRight[i]) {
 
-                    if (btmp.hits == 0) {
+                    if (btmp.graceTicks == 0) {
                         targetBunnies.removeElement(btmp);
                     }
 
-                    --btmp.hits;
+                    --btmp.graceTicks;
 
                 }
 

@@ -175,6 +175,6 @@ public class RoundTest extends HostTest {
     assertFalse(game.paused);
     // the time left counts on from where it stood
     assertTrue(game.lastElapsed > elapsed && game.lastElapsed < elapsed + 1000);
-    assertTrue(game.nextScoreDraw <= game.lastElapsed + 1000);
+    assertTrue(game.nextTimeDraw <= game.lastElapsed + 1000);
   }
 }
