@@ -12,11 +12,11 @@ public class HighScoreCanvas extends Canvas {
 	public Image backgroundImage = null;
 	public int returnMode = 0;
 	
-	public HighScoreCanvas(Image bs, int rm) {
-		returnMode = rm;
+	public HighScoreCanvas(Image background, int returnMode) {
+		this.returnMode = returnMode;
 		setFullScreenMode(true);
 		try {
-			backgroundImage = bs;
+			backgroundImage = background;
 			medalImage = Image.createImage("/medal.png");
 		} catch (Exception e){};
 	}
@@ -34,28 +34,28 @@ public class HighScoreCanvas extends Canvas {
 		
 		// The box is at least 26 px wide so both 12 px digit cells fit, plus 5 px of padding on
 		// each side.
-		int ww=(5+Math.max(maxw, 26)+5);
-		int hh=(53+(3*font.getHeight())+10+5);
-		g.setColor(16768114);
-		g.fillRect((getWidth()-ww)>>1, (getHeight()-hh)>>1, ww, hh);
+		int width=(5+Math.max(maxw, 26)+5);
+		int height=(53+(3*font.getHeight())+10+5);
+		g.setColor(0xffdc72);
+		g.fillRect((getWidth()-width)>>1, (getHeight()-height)>>1, width, height);
 		g.setColor(0);
-		g.drawRect((getWidth()-ww)>>1, (getHeight()-hh)>>1, ww, hh);
-		int j = ((getHeight()-hh)>>1)+5;
-		int jo = getWidth()>>1;
+		g.drawRect((getWidth()-width)>>1, (getHeight()-height)>>1, width, height);
+		int y = ((getHeight()-height)>>1)+5;
+		int x = getWidth()>>1;
 		g.setColor(0xff0000);
 		for(int i=0; i < 3; i++) {
 			ScoreEntry entry = (ScoreEntry)Main.instance.scores.elementAt(i);
-			g.drawString(entry.name, getWidth()>>1, j, Graphics.HCENTER | Graphics.TOP);
-			j+=font.getHeight();
+			g.drawString(entry.name, getWidth()>>1, y, Graphics.HCENTER | Graphics.TOP);
+			y+=font.getHeight();
 			// two-digit score drawn from the digit strip, one clipped cell per digit
-			g.setClip(jo-13, j+0, 12, 16);
+			g.setClip(x-13, y, 12, 16);
 			// Each digit cell is 12 px wide, so shifting the strip left by digit*12 puts that
 			// digit under the clip. For example, score 47 shifts the strip by 48 and then by 84.
 			// Only scores 0..99 map to single cells.
-			g.drawImage(GameCanvas.digitSmallImage, jo-13-(entry.score/10)*12, j+0, Graphics.LEFT | Graphics.TOP);
-			g.setClip(jo, j+0, 12, 16);
-			g.drawImage(GameCanvas.digitSmallImage, jo-(entry.score%10)*12, j+0, Graphics.LEFT | Graphics.TOP);
-			j+=16+5;
+			g.drawImage(GameCanvas.digitSmallImage, x-13-(entry.score/10)*12, y, Graphics.LEFT | Graphics.TOP);
+			g.setClip(x, y, 12, 16);
+			g.drawImage(GameCanvas.digitSmallImage, x-(entry.score%10)*12, y, Graphics.LEFT | Graphics.TOP);
+			y+=16+5;
 			// Reset the clip so the next name and the "Ok" label are not cut off.
 			g.setClip(0, 0, getWidth(), getHeight());
 		}

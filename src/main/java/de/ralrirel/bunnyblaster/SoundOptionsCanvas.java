@@ -26,25 +26,25 @@ public class SoundOptionsCanvas extends Canvas {
 		g.drawImage(GameCanvas.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 
-		int ww=(5+labelWidth+3+GameCanvas.targetImage.getWidth()+5);
-		int hh=(5+(options.length*font.getHeight())+5);
-		g.setColor(16768114);
-		g.fillRect((getWidth()-ww)>>1, (getHeight()-hh)>>1, ww, hh);
+		int width=(5+labelWidth+3+GameCanvas.targetImage.getWidth()+5);
+		int height=(5+(options.length*font.getHeight())+5);
+		g.setColor(0xffdc72);
+		g.fillRect((getWidth()-width)>>1, (getHeight()-height)>>1, width, height);
 		g.setColor(0);
-		g.drawRect((getWidth()-ww)>>1, (getHeight()-hh)>>1, ww, hh);
-		int j = ((getHeight()-hh)>>1)+5;
-		int jo = ((getWidth()-ww)>>1)+5+3+GameCanvas.targetImage.getWidth();
+		g.drawRect((getWidth()-width)>>1, (getHeight()-height)>>1, width, height);
+		int y = ((getHeight()-height)>>1)+5;
+		int x = ((getWidth()-width)>>1)+5+3+GameCanvas.targetImage.getWidth();
 
 		for(int i=0; i < options.length; i++) {
 			int color;
 			if(selected==i) {
 				color=0xff0000;
-				g.drawImage(GameCanvas.targetImage, jo-3-GameCanvas.targetImage.getWidth(), j+(font.getHeight()>>1), Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(GameCanvas.targetImage, x-3-GameCanvas.targetImage.getWidth(), y+(font.getHeight()>>1), Graphics.VCENTER | Graphics.LEFT);
 			} else {
 				color=0xffdc72;
 			}
-			GameCanvas.drawOutlinedText(g, options[i], color, jo, j, Graphics.LEFT | Graphics.TOP);
-			j+=font.getHeight();
+			GameCanvas.drawOutlinedText(g, options[i], color, x, y, Graphics.LEFT | Graphics.TOP);
+			y+=font.getHeight();
 		}
 	}
 
