@@ -40,7 +40,7 @@ public class Main extends MIDlet implements CommandListener {
     active = false;
     scores = new Vector();
     playerName = "";
-    this.instance = this;
+    instance = this;
     // The score table always holds exactly three entries. Loading, saving and NameEntryBox all
     // depend on this fixed size.
     this.scores.addElement(new ScoreEntry());

@@ -31,7 +31,7 @@ public class MenuScreen extends Canvas {
       items = itemsWithDemo;
     }
     
-    if (Main.instance.soundSettings[0] == 1) {
+    if (Main.soundSettings[0] == 1) {
       if (GameCanvas.sound == null) {
         try {
           GameCanvas.sound = new SoundPlayer("/shot.wav");
@@ -115,7 +115,7 @@ public class MenuScreen extends Canvas {
       for (int i = 0; i < 4; i++) {
         // Each lane starts 40 px further left than the one before, which staggers the tiles. x
         // runs up to the width inclusive, so the last tile reaches the right edge.
-        int startX = 0 - i * 40;
+        int startX = -i * 40;
         int y = i * GameCanvas.laneSpacing + GameCanvas.laneOffset;
         
         y += 47;
@@ -183,7 +183,7 @@ public class MenuScreen extends Canvas {
       // result. Example: with 5 items, 0 becomes 4.
       selection += items.length - 1;
       selection %= items.length;
-      if (Main.instance.soundSettings[0] == 1) {
+      if (Main.soundSettings[0] == 1) {
         if (GameCanvas.sound != null) {
           try {
             Manager.playTone(65, 8, 90);
@@ -196,7 +196,7 @@ public class MenuScreen extends Canvas {
     case Canvas.DOWN:
       selection++;
       selection %= items.length;
-      if (Main.instance.soundSettings[0] == 1) {
+      if (Main.soundSettings[0] == 1) {
         if (GameCanvas.sound != null) {
           try {
             Manager.playTone(65, 8, 90);
@@ -208,7 +208,7 @@ public class MenuScreen extends Canvas {
 
     // FIRE returns without a repaint because every action switches to another screen.
     case Canvas.FIRE:
-      if (Main.instance.soundSettings[0] == 1) {
+      if (Main.soundSettings[0] == 1) {
         if (GameCanvas.sound != null) {
           GameCanvas.sound.requestPlay();
         }

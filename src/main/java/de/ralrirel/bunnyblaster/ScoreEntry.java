@@ -8,8 +8,4 @@ public class ScoreEntry {
 	
 	public int score = 0;
 	
-	public ScoreEntry() {
-		super();
-	}
-	
 }

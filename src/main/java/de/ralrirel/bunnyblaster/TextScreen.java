@@ -143,8 +143,7 @@ public class TextScreen extends Canvas {
             lines.addElement(line);
           }
           else {
-            FontLine fontLine = new FontLine(line);
-            lines.addElement(fontLine);
+            lines.addElement(new FontLine(line));
           }
           
           i = lastBreak + 1;
@@ -159,8 +158,7 @@ public class TextScreen extends Canvas {
             lines.addElement(line);
           }
           else {
-            FontLine fontLine = new FontLine(line);
-            lines.addElement(fontLine);
+            lines.addElement(new FontLine(line));
           }
         }
       
@@ -194,8 +192,7 @@ public class TextScreen extends Canvas {
         lines.addElement(text.substring(lineStart));
       }
       else {
-        FontLine fontLine = new FontLine(text.substring(lineStart));
-        lines.addElement(fontLine);
+        lines.addElement(new FontLine(text.substring(lineStart)));
       }
     }
     
