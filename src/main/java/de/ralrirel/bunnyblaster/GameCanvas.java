@@ -592,18 +592,18 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            int gfxOffset = imgScore.getWidth() - 50;
+            int shownWidth = imgScore.getWidth() - 50;
             int offX = 50;
 
             // Beating the third stored score shows the whole highscore image and the medal.
             // Otherwise the clip shows only the image from column 50 onwards. The scores list must
             // hold at least three entries.
             if (((ScoreEntry) Main.instance.scores.elementAt(2)).score < score) {
-                gfxOffset = imgScore.getWidth();
+                shownWidth = imgScore.getWidth();
                 offX = 0;
             }
 
-            int panelWidth = 5 + Math.max(gfxOffset, 62) + 5;
+            int panelWidth = 5 + Math.max(shownWidth, 62) + 5;
             int panelHeight = 5 + imgScore.getHeight() + 8 + 16 + 5;
 
             g.setColor(0xFFDC72);
@@ -614,8 +614,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int highscoreY = (getHeight() - panelHeight) / 2 + 5;
 
-            g.setClip((getWidth() - gfxOffset) / 2, highscoreY, gfxOffset, 16);
-            g.drawImage(imgScore, (getWidth() - gfxOffset) / 2 - offX, highscoreY, Graphics.TOP | Graphics.LEFT);
+            g.setClip((getWidth() - shownWidth) / 2, highscoreY, shownWidth, 16);
+            g.drawImage(imgScore, (getWidth() - shownWidth) / 2 - offX, highscoreY, Graphics.TOP | Graphics.LEFT);
 
             int numbersY = highscoreY + (imgScore.getHeight() + 8);
             int numbersX = (getWidth() - 62) / 2;
