@@ -35,6 +35,23 @@ public abstract class HostTest {
     return current();
   }
 
+  /**
+   * Presses a key on the host's event thread, where its key events and the game's frames take
+   * turns, and waits until it is handled.
+   */
+  public static void press(final GameCanvas game, final int keyCode) throws Exception {
+    final boolean[] handled = new boolean[1];
+    Display.getDisplay(Main.instance).callSerially(new Runnable() {
+      public void run() {
+        game.keyPressed(keyCode);
+        handled[0] = true;
+      }
+    });
+    for (int i = 0; i < 1000 && !handled[0]; i++) {
+      Thread.sleep(5);
+    }
+  }
+
   /** Shows a new menu, as the screens that go back to it do. */
   public static MenuScreen menu() throws Exception {
     MenuScreen menu = new MenuScreen();

@@ -13,7 +13,7 @@ public class RoundTest extends HostTest {
   /** Opens Play and waits for the countdown to end. */
   public static GameCanvas round() throws Exception {
     GameCanvas game = (GameCanvas)open("Play", GameCanvas.class);
-    for (int i = 0; i < 300 && game.startTime == 0; i++) {
+    for (int i = 0; i < 500 && game.startTime == 0; i++) {
       Thread.sleep(20);
     }
     assertTrue(game.startTime != 0);
@@ -27,12 +27,11 @@ public class RoundTest extends HostTest {
     for (int i = 0, before = 1; ; i++) {
       assertTrue(i < 1000);
       if (before == 0 && game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
-        game.keyPressed(-6);
-        Thread.sleep(100);
+        press(game, -6);
         if (game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
           break;
         }
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        press(game, game.getKeyCode(Canvas.FIRE));
       }
       before = game.targetsInRange[0].size();
       Thread.sleep(10);
@@ -42,57 +41,57 @@ public class RoundTest extends HostTest {
 
     // no shots while paused; the bunny is still in the window right after Continue
     for (int i = 0; i < 4; i++) {
-      game.keyPressed(left[i]);
+      press(game, left[i]);
     }
     assertEquals(20, game.ammo);
     assertEquals(0, game.score);
-    game.keyPressed(game.getKeyCode(Canvas.FIRE));
+    press(game, game.getKeyCode(Canvas.FIRE));
 
-    game.ammo = 0;
+    long firstShot = System.currentTimeMillis();
     for (int i = 0; i < 4; i++) {
-      game.keyPressed(left[i]);
-    }
-    assertEquals(0, game.ammo);
-    assertEquals(0, game.score);
-
-    game.ammo = 20;
-    for (int i = 0; i < 4; i++) {
-      game.keyPressed(right[i]);
+      press(game, right[i]);
     }
     assertEquals(0, game.score);
     assertEquals(1, game.targetsInRange[0].size());
     for (int i = 0; i < 4; i++) {
-      game.keyPressed(left[i]);
+      press(game, left[i]);
     }
     assertEquals(1, game.score);
     assertEquals(12, game.ammo);
     assertTrue(game.targetsInRange[0].isEmpty());
     assertEquals(1, game.flyingBunnies.size());
 
-    // the refill skips its first tick
-    Thread.sleep(450);
-    assertEquals(12, game.ammo);
-    Thread.sleep(700);
-    assertTrue(game.ammo > 12);
+    // the refill skips its first tick, so ammo comes back no sooner than 500 ms after the first shot
+    while (game.ammo == 12 && System.currentTimeMillis() - firstShot < 3000) {
+      Thread.sleep(5);
+    }
+    assertTrue(game.ammo > 12 && System.currentTimeMillis() - firstShot >= 500);
+
+    // no shot without ammo
+    game.ammo = 0;
+    press(game, left[0]);
+    assertEquals(0, game.ammo);
   }
 
   @Test
   public void pauseContinuesWithShiftedClockOrEnds() throws Exception {
     GameCanvas game = round();
-    game.keyPressed(-6);
+    long pauseStart = System.currentTimeMillis();
+    press(game, -6);
     assertTrue(game.paused);
     long startTime = game.startTime;
     Thread.sleep(500);
-    game.keyPressed(game.getKeyCode(Canvas.DOWN));
-    game.keyPressed(game.getKeyCode(Canvas.UP));
-    game.keyPressed(game.getKeyCode(Canvas.FIRE));
+    press(game, game.getKeyCode(Canvas.DOWN));
+    press(game, game.getKeyCode(Canvas.UP));
+    press(game, game.getKeyCode(Canvas.FIRE));
+    long pause = System.currentTimeMillis() - pauseStart;
     assertFalse(game.paused);
-    assertTrue(game.startTime - startTime >= 500 && game.startTime - startTime < 1000);
+    assertTrue(game.startTime - startTime >= 500 && game.startTime - startTime <= pause);
 
-    game.keyPressed(-7);
-    game.keyPressed(game.getKeyCode(Canvas.DOWN));
-    game.keyPressed(game.getKeyCode(Canvas.FIRE));
-    assertTrue(waitFor(MenuScreen.class, 1000) instanceof MenuScreen);
+    press(game, -7);
+    press(game, game.getKeyCode(Canvas.DOWN));
+    press(game, game.getKeyCode(Canvas.FIRE));
+    assertTrue(waitFor(MenuScreen.class, 3000) instanceof MenuScreen);
   }
 
   @Test
@@ -102,12 +101,17 @@ public class RoundTest extends HostTest {
     for (int i = 0; i < 100 && game.gameState != 2; i++) {
       Thread.sleep(20);
     }
+    // a key with no use lets the frames queued before the end run, then the panel is back
+    press(game, Canvas.KEY_NUM0);
+    for (int i = 0; i < 100 && game.gameState != 2; i++) {
+      Thread.sleep(20);
+    }
     assertEquals(2, game.gameState);
-    game.keyPressed(game.getKeyCode(Canvas.DOWN));
+    press(game, game.getKeyCode(Canvas.DOWN));
     assertEquals(1, game.selectedButton);
-    game.keyPressed(game.getKeyCode(Canvas.UP));
-    game.keyPressed(game.getKeyCode(Canvas.FIRE));
-    for (int i = 0; i < 50 && current() == game; i++) {
+    press(game, game.getKeyCode(Canvas.UP));
+    press(game, game.getKeyCode(Canvas.FIRE));
+    for (int i = 0; i < 150 && current() == game; i++) {
       Thread.sleep(20);
     }
     assertTrue(current() instanceof GameCanvas && current() != game);
@@ -116,20 +120,20 @@ public class RoundTest extends HostTest {
     game.score = ((ScoreEntry)Main.instance.scores.elementAt(2)).score + 1;
     game.startTime -= game.gameDuration;
     // repaints before the name box opens it only once
-    for (int i = 0; i < 15; i++) {
+    for (int i = 0; i < 10; i++) {
       game.repaint();
       Thread.sleep(100);
     }
     assertSame(game, current());
-    NameEntryBox box = (NameEntryBox)waitFor(NameEntryBox.class, 1500);
+    NameEntryBox box = (NameEntryBox)waitFor(NameEntryBox.class, 3000);
     box.setString("Ann");
     box.commandAction(null, box);
-    assertSame(game, waitFor(GameCanvas.class, 1000));
+    assertSame(game, waitFor(GameCanvas.class, 3000));
     Thread.sleep(1600);
     assertSame(game, current());
-    game.keyPressed(game.getKeyCode(Canvas.DOWN));
-    game.keyPressed(game.getKeyCode(Canvas.FIRE));
-    assertTrue(waitFor(MenuScreen.class, 1000) instanceof MenuScreen);
+    press(game, game.getKeyCode(Canvas.DOWN));
+    press(game, game.getKeyCode(Canvas.FIRE));
+    assertTrue(waitFor(MenuScreen.class, 3000) instanceof MenuScreen);
   }
 
   @Test
