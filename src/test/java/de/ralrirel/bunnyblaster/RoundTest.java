@@ -22,20 +22,16 @@ public class RoundTest extends HostTest {
 
   @Test
   public void shotsHitTheirLaneAndSideAndCostAmmo() throws Exception {
-    GameCanvas game = round();
-    // wait for a bunny to enter the empty left windows, none in the right ones, then pause to hold it
-    for (int i = 0, before = 1; ; i++) {
-      assertTrue(i < 1000);
-      if (before == 0 && game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
-        press(game, -6);
-        if (game.targetsInRange[0].size() == 1 && game.targetsInRange[1].isEmpty()) {
-          break;
-        }
-        press(game, game.getKeyCode(Canvas.FIRE));
-      }
-      before = game.targetsInRange[0].size();
+    GameCanvas game = (GameCanvas)open("Play", GameCanvas.class);
+    // the round keeps only its first bunny; wait for it to enter the left windows, then pause to hold it
+    while (game.pendingBunnies.size() > 1) {
+      game.pendingBunnies.removeElementAt(0);
+    }
+    for (int i = 0; i < 2000 && game.targetsInRange[0].isEmpty(); i++) {
       Thread.sleep(10);
     }
+    press(game, -6);
+    assertEquals(1, game.targetsInRange[0].size());
     int[] left = { Canvas.KEY_NUM1, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_STAR };
     int[] right = { Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_POUND };
 
@@ -47,15 +43,21 @@ public class RoundTest extends HostTest {
     assertEquals(0, game.score);
     press(game, game.getKeyCode(Canvas.FIRE));
 
+    // shots on the right and in the other lanes miss, the one in its lane hits
+    Object bunny = game.targetsInRange[0].elementAt(0);
+    int lane = 0;
     long firstShot = System.currentTimeMillis();
     for (int i = 0; i < 4; i++) {
       press(game, right[i]);
+      if (game.laneBunnies[i].contains(bunny)) {
+        lane = i;
+      } else {
+        press(game, left[i]);
+      }
     }
     assertEquals(0, game.score);
     assertEquals(1, game.targetsInRange[0].size());
-    for (int i = 0; i < 4; i++) {
-      press(game, left[i]);
-    }
+    press(game, left[lane]);
     assertEquals(1, game.score);
     assertEquals(12, game.ammo);
     assertTrue(game.targetsInRange[0].isEmpty());
